@@ -81,6 +81,7 @@ public class SplashActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         sActivityRef = new WeakReference<>(this);
+        mAntiAddictExecuteState = false;
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         // This must stay before setContentView, or Android throws when the window feature is
         // requested after content is set.
@@ -292,7 +293,12 @@ public class SplashActivity extends AppCompatActivity {
                         });
                         builder.setCancelable(false);
                         builder.show();
+                    } else {
+                        finish();
                     }
+                } else {
+                    // Any other failed sign-in closes the splash too, as no ad follows it.
+                    finish();
                 }
             }
 
@@ -343,9 +349,8 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     /**
-     * Static, so it is shared by every instance of this activity in the process. Once any
-     * instruction has been shown, later instructions are ignored and no splash ad is created after
-     * a login.
+     * Reset in onCreate, so it holds for one splash. Once any instruction has been shown, later
+     * instructions are ignored and no splash ad is created after the login.
      */
     public static boolean mAntiAddictExecuteState = false;
 
@@ -422,12 +427,13 @@ public class SplashActivity extends AppCompatActivity {
                 btn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // Only modal 1 logs out on close. The popup is dismissed but the activity
-                        // stays open.
+                        // Only modal 1 logs out on close. The popup is dismissed and, as no ad
+                        // follows a notice, the splash closes.
                         if (modal == 1) {
                             YSDKApi.logout();
                         }
                         popupWindow.dismiss();
+                        finish();
                     }
                 });
                 popupWindow.showAtLocation(view, Gravity.CENTER, 0, 0);

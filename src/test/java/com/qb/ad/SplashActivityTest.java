@@ -258,12 +258,20 @@ public class SplashActivityTest {
         clickKnown();
         assertTrue(logged("logout"));
         assertTrue(activity.isFinishing());
+
+        // Any other failed sign-in closes the splash without a dialog.
+        for (int ret : new int[]{1, -1}) {
+            SplashActivity failed = launchAgreed(null, null);
+            UserLoginRet answer = new UserLoginRet();
+            answer.ret = ret;
+            answerPermissions(failed).OnLoginNotify(answer);
+            assertTrue(failed.isFinishing());
+        }
     }
 
     @Test
     public void noticeTypesOneAndTwoCloseSplashAndOnlyTwoSignsOut() {
         for (int type = 1; type <= 2; type++) {
-            SplashActivity.mAntiAddictExecuteState = false;
             ShadowLog.clear();
             SplashActivity activity = launchAgreed(null, null);
             answerPermissions(activity);
@@ -285,7 +293,6 @@ public class SplashActivityTest {
     @Test
     public void noticeTypeThreeShowsWebPopupThatSignsOutOnlyWhenModal() {
         for (int modal = 0; modal <= 1; modal++) {
-            SplashActivity.mAntiAddictExecuteState = false;
             ShadowLog.clear();
             SplashActivity activity = launchAgreed(null, null);
             answerPermissions(activity);
@@ -298,7 +305,7 @@ public class SplashActivityTest {
             popup.getContentView().findViewById(R.id.pop_window_close).performClick();
             assertFalse(popup.isShowing());
             assertEquals(modal == 1, logged("logout"));
-            assertFalse(activity.isFinishing());
+            assertTrue(activity.isFinishing());
         }
     }
 
@@ -323,5 +330,10 @@ public class SplashActivityTest {
         Thread.sleep(1500);
         idle();
         assertFalse(activity.onAdShowed);
+
+        // A later splash in the same process shows its ad again.
+        SplashActivity later = launchAgreed(null, null);
+        showAd(later);
+        assertTrue(later.onAdShowed);
     }
 }
