@@ -413,7 +413,7 @@ public class SplashActivity extends AppCompatActivity {
                 }
                 mAntiAddictExecuteState=true;
                 View view = View.inflate(sActivityRef.get(), R.layout.pop_window_web_layout, null);
-                WebView webView = (WebView) view.findViewById(R.id.pop_window_webview);
+                WebView webView = view.findViewById(R.id.pop_window_webview);
                 WebSettings webSettings = webView.getSettings();
                 webSettings.setJavaScriptEnabled(true);
                 webView.setWebViewClient(new WebViewClient());
@@ -423,7 +423,7 @@ public class SplashActivity extends AppCompatActivity {
                 popupWindow.setTouchable(true);
                 popupWindow.setOutsideTouchable(false);
                 popupWindow.setBackgroundDrawable(new BitmapDrawable());
-                Button btn = (Button) view.findViewById(R.id.pop_window_close);
+                Button btn = view.findViewById(R.id.pop_window_close);
                 btn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
